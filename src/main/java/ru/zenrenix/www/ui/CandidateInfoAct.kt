@@ -49,7 +49,7 @@ class CandidateInfoAct : AppCompatActivity() {
     }
 
     private val navController: NavController by lazy { Navigation.findNavController(this, R.id.nav_candidate_fragment) }
-    private val myFragmentManager: FragmentManager by lazy { supportFragmentManager}
+    private val myFragmentManager: FragmentManager by lazy { supportFragmentManager.findFragmentById(R.id.nav_candidate_fragment)!!.childFragmentManager }
     private var waitingForSendCandidateInfo: ProgressBar? = null
     private var waitingForSendPhotoText: TextView? = null
     private var progressLayout: ConstraintLayout? = null
@@ -149,7 +149,7 @@ class CandidateInfoAct : AppCompatActivity() {
                                         // or missing task count.
                                         if ((Candidate.getCandidateAttrs().photoTasks?.size ?: 0) > 0) {
 
-                                            (myFragmentManager.findFragmentByTag(TAG_PHOTO)
+                                            (myFragmentManager.primaryNavigationFragment
                                                     as? CandidatePhotoFragment)?.adapter?.notifyDataSetChanged()
 
                                             waitingForSendPhotoText?.text = Core.getString(R.string.s_photo_is_sending) + " (" + photo.number + "/" + Candidate.getCandidateAttrs().photoTasks!!.size + ")"
@@ -167,7 +167,7 @@ class CandidateInfoAct : AppCompatActivity() {
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                                     Core.showToast(R.string.s_photo_sended_fail)
 
-                                    (myFragmentManager.findFragmentByTag(TAG_PHOTO) as CandidatePhotoFragment).run {
+                                    (myFragmentManager.primaryNavigationFragment as CandidatePhotoFragment).run {
                                         adapter.notifyDataSetChanged()
                                         setExceptionPhotos(photo.number)
                                     }

@@ -158,7 +158,7 @@ object Candidate {
                 }
             }
 
-            if (newCandidate.id == 0)
+            if (candidate.id == 0)
                 gObj.asJsonObject.remove("id")
         }
 
@@ -339,6 +339,7 @@ object Candidate {
     }
 
     fun checkReferralCode(code: String) {
+        candidate.referralCodeInput = code
         tmApiService.checkReferralCode(code).enqueue(checkReferralCodeCallback())
     }
 
@@ -623,11 +624,11 @@ object Candidate {
 
             var result = false
             if (response.code() == 200) {
-                // Marks the first still-pending task as sent. This assumes the server response
-                // belongs to that task, since requests are sent one at a time in list order.
+                // Marks the first task still to send (pending, or failed on a retry pass) as sent. This assumes
+                // the server response belongs to that task, since requests are sent one at a time in list order.
                 for (i in 0 until Candidate.candidateAttrs.photoTasks!!.size) {
                     val photoTask: PhotoTask = Candidate.candidateAttrs.photoTasks!![i]
-                    if (photoTask.isNeedSend) {
+                    if (photoTask.isNeedSend || (!firstSendPhoto && photoTask.isException)) {
                         photoTask.isException = false
                         photoTask.isNeedSend = false
                         break
@@ -658,23 +659,21 @@ object Candidate {
                 }
             }
 
-            // Reached on a non-200 response, or when the list was empty. A zero count reports no
-            // progress and keeps the subject open. Otherwise the subject completes, so later
-            // emissions on it are not delivered.
+            // Reached after the last photo, on a non-200 response, or when the list was empty. A zero count
+            // reports no progress; a refusal reports the task being sent and those after it as failed.
             if (Candidate.sendingPhotoCount == 0) {
                 Candidate.afterSendPhotoSubject.onNext(CandidatePhoto(taxiPhotoViewsCount, 0, result))
                 Candidate.saveCandidateInfo(Candidate.candidate)
                 return
             }
 
-            Candidate.afterSendPhotoSubject.onComplete()
+            if (response.code() != 200) Candidate.afterSendPhotoSubject.onNext(CandidatePhoto(taxiPhotoViewsCount, Candidate.sendingPhotoCount - 1, true))
             Candidate.saveCandidateInfo(Candidate.candidate)
         }
 
         override fun onFailure(call: Call<Data<CandidatePhotoViews>>, t: Throwable) {
-            // A network failure completes the subject without saving, leaving the task flags
-            // unchanged.
-            Candidate.afterSendPhotoSubject.onComplete()
+            // A network failure reports the task being sent and those after it as failed, without saving.
+            Candidate.afterSendPhotoSubject.onNext(CandidatePhoto(taxiPhotoViewsCount, Candidate.sendingPhotoCount - 1, true))
         }
     }
 
@@ -684,7 +683,10 @@ object Candidate {
 
             val responseCode = response.code()
             if (responseCode == 200) {
-                // A new candidate starts with no stored photos and the sent flag cleared.
+                // The created candidate (token, id, state) is kept. A new candidate starts with no stored
+                // photos and the sent flag cleared.
+                fillCandidateInfo(Gson().fromJson(response.body()?.data?.newDriver, DriverCandidate::class.java)?.apply { id = response.body()?.data?.id ?: 0 })
+                saveCandidateInfo(candidate)
                 Core.preferences.clearCandidatePhotos()
                 Preferences.setCandidatePhotoSended(false)
             }

@@ -100,10 +100,6 @@ class CandidateDriverFragment : Fragment() {
             setSpinnerListener()
         }
 
-        // Runs before the city and license spinners get their adapters below, so the selections it
-        // sets on them are made on empty spinners.
-        fillViewsFromCandidate()
-
         val requiredFields = Candidate.taxiSettings().candidateRequiredFields
         if (requiredFields.contains("gender")) {
             requireView().findViewById<AppCompatRadioButton>(R.id.btnMale).setOnClickListener {
@@ -142,12 +138,15 @@ class CandidateDriverFragment : Fragment() {
                 ArrayAdapter(context, android.R.layout.simple_spinner_item, getLicenseTypeList()).apply {
                     setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     requireView().findViewById<Spinner>(R.id.spinnerLicenseType).adapter = this
-                    // Index 1 is the default license type; fillViewsFromCandidate, which ran
-                    // earlier, loses its restored selection here because this overwrites it.
+                    // Index 1 is the default license type; fillViewsFromCandidate below restores a
+                    // saved one.
                     requireView().findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(1)
                 }
             }
         }
+
+        // Runs once the city and license spinners have their adapters, so the saved selections stick.
+        fillViewsFromCandidate()
 
         // Tags tell the date picker which stored date to update
         requireView().findViewById<TextView>(R.id.editBirthdate).tag = 1
@@ -186,7 +185,7 @@ class CandidateDriverFragment : Fragment() {
         // selection, and attaching at once would treat the restored position as a user choice.
         Handler().postDelayed({
             spinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     updateDriverAttrList(position == 0)
                     if (position == 0) {
                         (activity as? CandidateInfoAct)?.scrollToDriverAttributes()
@@ -217,11 +216,10 @@ class CandidateDriverFragment : Fragment() {
             requireView().findViewById<EditText>(R.id.editFullname).error = Core.getString(R.string.warn_not_param)
             return false
         }
-        // Because && binds tighter than ||, a phone that equals the bare mask after stripping
-        // separators fails even when the phone field is hidden.
+        // A visible phone fails when empty or when it holds only the bare mask.
         if (requireView().findViewById<EditText>(R.id.editPhone).visibility == View.VISIBLE
-                && requireView().findViewById<EditText>(R.id.editPhone).text.isEmpty()
-                || getPhoneNumber(requireView().findViewById<EditText>(R.id.editPhone).text.toString()) == getPhoneNumber(Core.getString(R.string.phone_mask))) {
+                && (requireView().findViewById<EditText>(R.id.editPhone).text.isEmpty()
+                || getPhoneNumber(requireView().findViewById<EditText>(R.id.editPhone).text.toString()) == getPhoneNumber(Core.getString(R.string.phone_mask)))) {
             requireView().findViewById<EditText>(R.id.editPhone).requestFocus()
             requireView().findViewById<EditText>(R.id.editPhone).error = Core.getString(R.string.warn_not_param)
             return false

@@ -250,6 +250,8 @@ public class HomeFragment extends CommonFragment
             homeNavPanel.updateSelectedItem(prevItemIdAlarm);
         if (prevItemIdMap != 0)
             homeNavPanel.updateSelectedItem(prevItemIdMap);
+        prevItemIdAlarm = 0;
+        prevItemIdMap = 0;
 
         // Registered only while resumed and cleared in onPause.
         PhotoStorage.getInstance().setListener(this, null);

@@ -8,7 +8,7 @@ import kotlin.math.min
  * fracLen outside 1..frac length returns the string unchanged.
  */
 fun String.trimToFloatFrac(fracLen: Int): String {
-    val frac = substringAfterLast(".")
+    val frac = substringAfterLast(".", "")
     if (fracLen !in 1..frac.length) return this else {
         return substring(0, length - (frac.length - fracLen))
     }
@@ -38,3 +38,7 @@ fun String.trimDot(): String {
     }
     return ""
 }
+
+fun Char.isZero(): Boolean = this == '0'
+
+fun Char.isDot(): Boolean = this == '.'

@@ -2,6 +2,7 @@ package ru.zenrenix.www.core.presentation.notification
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import javax.inject.Inject
@@ -44,7 +45,7 @@ class NewsNotificationReceiver @Inject constructor(
         }
         val icon = context.getDrawableFromVector(R.drawable.ic_news)?.apply {
             colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                R.color.colorDark,
+                ContextCompat.getColor(context, R.color.colorDark),
                 BlendModeCompat.SRC_ATOP
             )
         }

@@ -1,0 +1,7 @@
+package ru.zenrenix.www.misc;
+
+public class Enums {
+    public enum OrderState {
+        None
+    }
+}

@@ -1,0 +1,6 @@
+package ru.zenrenix.www.ui
+
+/**
+ * The main screen under the name the push worker uses.
+ */
+typealias MainAct = MainActivity
