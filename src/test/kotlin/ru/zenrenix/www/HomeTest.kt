@@ -6,7 +6,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,17 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import ru.zenrenix.www.ui.MainActivity
 import ru.zenrenix.www.ui.NewPhotoListAct
 import ru.zenrenix.www.view.HomeNavigationPanel
-import stubs.taxiserver.TaxiServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    private var server: TaxiServerStub? = null
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
+class HomeTest : WithTaxiServer() {
     private fun loginWith(change: JsonObject.() -> Unit) {
         server?.stop()
         server = startTaxiServer(change = change)

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -13,17 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import ru.zenrenix.www.view.MenuStateList
-import stubs.taxiserver.TaxiServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class MenuTest {
-    private var server: TaxiServerStub? = null
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
+class MenuTest : WithTaxiServer() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test

@@ -2,22 +2,13 @@ package ru.zenrenix.www
 
 import android.widget.ListView
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.taxiserver.TaxiServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class ParkingsTest {
-    private var server: TaxiServerStub? = null
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
+class ParkingsTest : WithTaxiServer() {
     @Test
     fun aParkingTapShowsItsOrders() {
         server = startTaxiServer { addProperty("onShift", true) }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,17 +17,9 @@ import ru.zenrenix.www.Storage.Shift.ShiftManager
 import ru.zenrenix.www.shiftlist.StartShiftResult
 import ru.zenrenix.www.ui.MainActivity
 import ru.zenrenix.www.view.HomeNavigationPanel
-import stubs.taxiserver.TaxiServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class ShiftTest {
-    private var server: TaxiServerStub? = null
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
+class ShiftTest : WithTaxiServer() {
     private fun MainActivity.startShiftButton() = findViewById<TextView>(R.id.button)
 
     private fun MainActivity.chooseShift(position: Int, question: String) {

@@ -1,7 +1,6 @@
 package ru.zenrenix.www
 
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,17 +10,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.zenrenix.www.ui.MainActivity
 import ru.zenrenix.www.ui.Preferences.PreferencesAct
-import stubs.taxiserver.TaxiServerStub
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private var server: TaxiServerStub? = null
-
-    @After
-    fun tearDown() {
-        server?.stop()
-    }
-
+class StartTest : WithTaxiServer() {
     @Test
     fun withoutSettingsHomeAsksForTheConnectionData() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

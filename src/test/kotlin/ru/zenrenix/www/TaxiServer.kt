@@ -3,11 +3,24 @@ package ru.zenrenix.www
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.google.gson.JsonObject
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.zenrenix.www.ui.MainActivity
 import stubs.taxiserver.TaxiServerStub
+
+/**
+ * A test against the taxi-server stand-in, which is stopped after each test.
+ */
+abstract class WithTaxiServer {
+    protected var server: TaxiServerStub? = null
+
+    @After
+    fun stopServer() {
+        server?.stop()
+    }
+}
 
 /**
  * Starts the taxi-server stand-in from its seed (changed by [change]) and points the app's

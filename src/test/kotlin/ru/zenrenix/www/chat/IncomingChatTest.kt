@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -25,26 +24,20 @@ import ru.zenrenix.www.core.presentation.notification.NotificationChatMessage
 import ru.zenrenix.www.core.presentation.notification.NotificationChatOpponent
 import ru.zenrenix.www.launchLoggedIn
 import ru.zenrenix.www.startTaxiServer
+import ru.zenrenix.www.WithTaxiServer
 import ru.zenrenix.www.waitUntil
-import stubs.taxiserver.TaxiServerStub
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Chat messages pushed by the taxi server, stored and notified by the app's chat controller. */
 @RunWith(RobolectricTestRunner::class)
-class IncomingChatTest {
+class IncomingChatTest : WithTaxiServer() {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
-    private var server: TaxiServerStub? = null
 
     @Before
     fun recordSounds() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-    }
-
-    @After
-    fun stopServer() {
-        server?.stop()
     }
 
     private fun messageSounds() = players.count { it.sourceResId == R.raw.sound_message }

@@ -10,7 +10,6 @@ import android.os.SystemClock
 import androidx.preference.PreferenceManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,17 +24,17 @@ import org.robolectric.shadows.ShadowToast
 import ru.zenrenix.www.Core
 import ru.zenrenix.www.R
 import ru.zenrenix.www.ServerSettings
+import ru.zenrenix.www.WithTaxiServer
 import ru.zenrenix.www.misc.LocationProvider
 import stubs.taxiserver.TaxiServerStub
 import java.util.concurrent.TimeUnit.SECONDS
 
 /** GPS through the manager the app creates at its start (Core.init), fixes fed to the shadow LocationManager. */
 @RunWith(RobolectricTestRunner::class)
-class GpsLocationTest {
+class GpsLocationTest : WithTaxiServer() {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val looper = shadowOf(Looper.getMainLooper())
     private val players = mutableListOf<ShadowMediaPlayer>()
-    private var server: TaxiServerStub? = null
 
     @Before
     fun grantAndConnect() {
@@ -43,11 +42,6 @@ class GpsLocationTest {
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         looper.idleFor(1, SECONDS) // the manager retries connecting each second until granted
-    }
-
-    @After
-    fun stopServer() {
-        server?.stop()
     }
 
     private fun sounds() = players.filter { it.state == ShadowMediaPlayer.State.STARTED }.map { it.sourceResId }
