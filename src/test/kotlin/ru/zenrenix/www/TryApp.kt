@@ -2,6 +2,8 @@ package ru.zenrenix.www
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 import org.junit.Test
@@ -44,6 +46,13 @@ class TryApp {
             if (view is android.view.ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
         }
         collect(activity.window.decorView)
+        println("Home screen:")
+        texts.forEach { println("  $it") }
+        activity.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
+        waitUntil { activity.findViewById<View>(R.id.menuSettings).isShown }
+        texts.clear()
+        collect(activity.findViewById<View>(R.id.menu_profile_container).parent as View)
+        println("Side menu:")
         texts.forEach { println("  $it") }
         taxiServer.stop()
         registration.stop()
