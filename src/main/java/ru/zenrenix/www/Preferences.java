@@ -14,14 +14,14 @@ import ru.zenrenix.www.Storage.Photo.PhotoStorage;
  * The app's settings, kept in the default SharedPreferences; the keys are those of res/xml/preferences.xml.
  */
 public class Preferences {
-    public static final String KEY_HOST = "server_host";
-    public static final String KEY_PORT = "server_port";
-    public static final String KEY_LOGIN = "login";
-    public static final String KEY_PASSWORD = "password";
-    public static final String KEY_REGISTRATION_URL = "registration_url";
-    public static final String KEY_USE_GOOGLE_SERVICE = "use_google_service";
-    public static final String KEY_DELAY_RESET_AGPS = "delay_reset_agps";
-    public static final String KEY_NOTIFICATION_NEW_MESSAGE = "notification_new_message";
+    private static final String KEY_HOST = "server_host";
+    private static final String KEY_PORT = "server_port";
+    private static final String KEY_LOGIN = "login";
+    private static final String KEY_PASSWORD = "password";
+    private static final String KEY_REGISTRATION_URL = "registration_url";
+    private static final String KEY_USE_GOOGLE_SERVICE = "use_google_service";
+    private static final String KEY_DELAY_RESET_AGPS = "delay_reset_agps";
+    private static final String KEY_NOTIFICATION_NEW_MESSAGE = "notification_new_message";
     private static final String KEY_CANDIDATE_PHOTO_SENDED = "candidate_photo_sended";
 
     private static Handler locationPrefWasChangedHandler;

@@ -223,7 +223,7 @@ class RegistrationTest {
     }
 
     private fun useApi(url: String) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Preferences.KEY_REGISTRATION_URL, url).commit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("registration_url", url).commit()
     }
 
     /** Runs the main looper and its clock until [done], while the stand-in answers on its own threads. */
