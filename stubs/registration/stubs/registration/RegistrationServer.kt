@@ -21,7 +21,8 @@ import java.util.Base64
 import java.util.UUID
 
 class RegistrationServer(seedFile: File = File("stubs/registration/seed.json")) : Dispatcher() {
-    private val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
+    /** What the seed file holds; a change to it counts from the next request. */
+    val seed: JsonObject = JsonParser.parseString(seedFile.readText()).asJsonObject
     private var server: MockWebServer? = null
     private var lastId = 0
 

@@ -26,6 +26,11 @@ class BankCardTest : WithTaxiServer() {
         val main = launchLoggedIn().get()
         val menuButton = main.findViewById<View>(R.id.menuBankCards)
         waitUntil { menuButton.visibility == View.VISIBLE }
+        // a card screen closed before is not updated any more
+        val closed = Robolectric.buildActivity(BankCardAct::class.java).setup()
+        val closedList = closed.get().findViewById<RecyclerView>(R.id.recyclerViewBankCards)
+        waitUntil { closedList.adapter!!.itemCount == 2 }
+        closed.pause().stop().destroy()
         menuButton.performClick()
         val cards = Robolectric.buildActivity(BankCardAct::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("Please wait…", cards.waitingText())
@@ -36,6 +41,7 @@ class BankCardTest : WithTaxiServer() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { list.adapter!!.itemCount == 1 }
         assertEquals(1, server!!.state.getAsJsonArray("bankCards").size())
+        assertEquals(2, closedList.adapter!!.itemCount)
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import ru.zenrenix.www.Location.GPSLocationManager
 import ru.zenrenix.www.view.MenuStateList
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +73,21 @@ class MenuTest : WithTaxiServer() {
         waitUntil { button.text == "START SHIFT" }
         assertEquals(false, server!!.state.get("onShift").asBoolean)
         assertEquals(R.drawable.sel_rounding_button_blue, shadowOf(button.background).createdFromResId)
+    }
+
+    @Test
+    fun offShiftTheLocationEnablesTheShiftButtonWhileTheMenuLives() {
+        server = startTaxiServer { getAsJsonObject("settings").addProperty("useFinishShiftWithoutCoords", true) }
+        val controller = launchLoggedIn()
+        val button = controller.get().findViewById<TextView>(R.id.shiftButton)
+        waitUntil { button.text == "START SHIFT" }
+        GPSLocationManager.hasGPSCoordsSubject.onNext(false)
+        assertFalse(button.isEnabled)
+        GPSLocationManager.hasGPSCoordsSubject.onNext(true)
+        assertTrue(button.isEnabled)
+
+        controller.pause().stop().destroy()
+        GPSLocationManager.hasGPSCoordsSubject.onNext(false)
+        assertTrue(button.isEnabled)
     }
 }

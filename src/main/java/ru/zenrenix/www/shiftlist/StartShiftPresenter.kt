@@ -28,8 +28,8 @@ class StartShiftPresenter {
     // A single working (or default) shift is started without asking the user
     private fun showList(shiftList: ShiftList) = if (shiftList.size() == 1 && (shiftList[0].isWork || shiftList[0].shiftID == -1)) {
         if (ServerSettings.useFinishShiftWithoutCoords) {
-            // With useFinishShiftWithoutCoords the start is delayed 3000 ms; the posted runnable
-            // is not removed by detach.
+            // With useFinishShiftWithoutCoords the start is delayed 3000 ms; detach removes the
+            // posted runnable.
             sendStartShiftHandler.postDelayed({startShift(false, shiftList[0].shiftID)}, 3000)
         } else startShift(false, shiftList[0].shiftID)
     } else shiftView?.showList(shiftList)
@@ -47,6 +47,7 @@ class StartShiftPresenter {
         // Keeps the flag set once a shift has started so the app does not stop treating it as
         // started.
         if (!ShiftManager.onShift) Core.setTryGetAndStartShift(false)
+        sendStartShiftHandler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
     }
 

@@ -167,7 +167,7 @@ class CandidateInfoAct : AppCompatActivity() {
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                                     Core.showToast(R.string.s_photo_sended_fail)
 
-                                    (myFragmentManager.primaryNavigationFragment as CandidatePhotoFragment).run {
+                                    (myFragmentManager.primaryNavigationFragment as? CandidatePhotoFragment)?.run {
                                         adapter.notifyDataSetChanged()
                                         setExceptionPhotos(photo.number)
                                     }
@@ -190,6 +190,13 @@ class CandidateInfoAct : AppCompatActivity() {
 
         init()
 
+    }
+
+    override fun onDestroy() {
+        // The subscriptions made in init end with this screen.
+        createCandidateObserver?.dispose()
+        sendPhotoCandidateObserver?.dispose()
+        super.onDestroy()
     }
 
     private fun putPhotoInfo() {

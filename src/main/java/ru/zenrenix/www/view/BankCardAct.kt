@@ -57,8 +57,8 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
             finish()
         }
 
-        // Subscribed for the life of the activity; update() touches views, so results are
-        // delivered on the main thread.
+        // Subscribed for the life of the activity and disposed in onDestroy; update() touches
+        // views, so results are delivered on the main thread.
         bankCardsObserver = BankCardStorage.deletedBankCardsSubject
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -97,6 +97,11 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
     override fun onPause() {
         super.onPause()
         BankCardStorage.getInstance().setBankCardListener(null)
+    }
+
+    override fun onDestroy() {
+        bankCardsObserver?.dispose()
+        super.onDestroy()
     }
 
     private fun bankCardDeleteClicked(bankCard: BankCard) {

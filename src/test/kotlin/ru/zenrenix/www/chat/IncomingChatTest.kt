@@ -42,9 +42,12 @@ class IncomingChatTest : WithTaxiServer() {
 
     private fun messageSounds() = players.count { it.sourceResId == R.raw.sound_message }
 
-    /** Rows of a table of the app's database, 0 before the app creates it. */
+    /**
+     * Rows of a table of the app's database, 0 before the app creates it. Read only, so that this
+     * connection never changes the journal mode under the app's own.
+     */
     private fun rows(table: String): Long = runCatching {
-        SQLiteDatabase.openDatabase(app.getDatabasePath(AppDatabase.NAME).path, null, SQLiteDatabase.OPEN_READWRITE)
+        SQLiteDatabase.openDatabase(app.getDatabasePath(AppDatabase.NAME).path, null, SQLiteDatabase.OPEN_READONLY)
             .use { DatabaseUtils.queryNumEntries(it, table) }
     }.getOrDefault(0)
 

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.zenrenix.www.R
+import ru.zenrenix.www.core.presentation.notification.FcmNotificationReceiver
 import ru.zenrenix.www.core.presentation.notification.NewsNotificationReceiver
 import ru.zenrenix.www.core.presentation.notification.NotificationNews
 import ru.zenrenix.www.fcm.service.FcmMessageWorker
@@ -108,6 +109,7 @@ class PushMessageTest {
         assertEquals("Road works", notification.text(Notification.EXTRA_TEXT))
         assertFalse(notification.tapIntent().getBooleanExtra(FcmMessageActivity.ARGUMENT_IS_ACTIVITY_STARTED_FROM_NEW_TASK, true))
         assertEquals(ContextCompat.getColor(app, R.color.colorDark), notification.iconColour())
+        assertEquals(app.packageName, shadowOf(app).broadcastIntents.single { it.action == FcmNotificationReceiver.BROADCAST_FCM_ACTION }.`package`)
     }
 
     @Test

@@ -17,6 +17,11 @@ import androidx.navigation.Navigation
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.zenrenix.www.Preferences
@@ -56,11 +63,12 @@ import java.util.Calendar
 class RegistrationTest {
     private val app = RuntimeEnvironment.getApplication()
     private val api = RegistrationServer()
-    private val screens = ArrayList<CandidateInfoAct>()
+    private val apiUrl = api.start()
+    private val screens = ArrayList<ActivityController<CandidateInfoAct>>()
 
     @Before
     fun setUp() {
-        useApi(api.start())
+        useApi(apiUrl)
         // Candidate and the photo report's tasks live as long as the process: each test starts from a new candidate.
         Candidate.reCreateCandidate()
         Candidate.candidateDates.birthDateInt = 0
@@ -75,7 +83,7 @@ class RegistrationTest {
     @After
     fun tearDown() {
         api.stop()
-        screens.forEach { it.createCandidateObserver?.dispose(); it.sendPhotoCandidateObserver?.dispose() }
+        screens.forEach { it.get().createCandidateObserver?.dispose(); it.get().sendPhotoCandidateObserver?.dispose() }
     }
 
     @Test
@@ -98,6 +106,9 @@ class RegistrationTest {
         act.pickDate(R.id.editBirthdate, 1990, 2, 5)
         act.findViewById<EditText>(R.id.editLicenseNumber).setText("7712345678")
         act.pickDate(R.id.editLicenseDate, 2031, 0, 31)
+        // back from another app, the attribute choice still opens the list
+        screens.last().pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         act.findViewById<Spinner>(R.id.spinner_attributes).setSelection(0)
         val attributes = act.findViewById<CandidateAttributesList>(R.id.driverAttrList)
         waitFor { attributes.childCount == 2 }
@@ -108,6 +119,13 @@ class RegistrationTest {
         waitFor { code.error != null }
         assertEquals(app.getString(R.string.incorrect_referral_code), code.error)
         code.setText("friend1")
+        next.performClick()
+        // going back before the check answers, then on again
+        act.findViewById<View>(R.id.imageViewBack).performClick()
+        waitFor { act.at() == R.id.fragment_worksheet }
+        act.findViewById<View>(R.id.cardViewDriver).performClick()
+        waitFor { act.at() == R.id.fragment_candidate_driver }
+        assertEquals("FRIEND1", act.findViewById<EditText>(R.id.editReferralCode).text.toString())
         next.performClick()
         waitFor { act.at() == R.id.fragment_candidate_car }
         assertFalse(Candidate.candidate.isMasterReferralCode)
@@ -141,19 +159,19 @@ class RegistrationTest {
 
         act.takePhotos()
         next.performClick()
+        assertFalse(next.isEnabled)
         waitFor { act.isFinishing }
         assertEquals(app.getString(R.string.s_photo_sended), ShadowToast.getTextOfLatestToast())
-        assertEquals(app.getString(R.string.s_photo_is_sending) + " (2/2)", act.findViewById<TextView>(R.id.textProgress).text.toString())
+        assertEquals(app.getString(R.string.s_photo_is_sending) + " (1/2)", act.findViewById<TextView>(R.id.textProgress).text.toString())
         assertEquals(setOf(1, 2), api.photos.getValue(id).keys)
     }
 
     @Test
     fun rejectedCandidateAppliesAgainAndRetriesFailedPhotos() {
-        val id = savedCandidate("city" to "Samara", "name" to "Anna Orlova", "birthday" to "1991-04-02", "gender" to "female",
-                "phone" to "+79001112233", "driver_license" to "1234", "driver_license_type" to "C",
-                "driver_license_expire_date" to "2031-01-01", "brand" to "Kia", "model" to "Rio", "color" to "White",
-                "plate" to "B777OP116", "production_year" to 2019)
-        api.decide(id, "rejected", "The photos are blurred")
+        val id = rejectedCandidate()
+        // settings that no longer ask for a phone
+        api.seed.getAsJsonObject("settings").getAsJsonObject("attributes").getAsJsonArray("candidate_required_fields")
+                .remove(JsonPrimitive("phone"))
 
         val act = openApplication()
         assertEquals("The photos are blurred", act.findViewById<TextView>(R.id.textRejected).text.toString())
@@ -162,10 +180,14 @@ class RegistrationTest {
         assertEquals("Anna Orlova", act.findViewById<EditText>(R.id.editFullname).text.toString())
         assertEquals("Samara", act.findViewById<Spinner>(R.id.spinnerCity).selectedItem)
         assertEquals("C", act.findViewById<Spinner>(R.id.spinnerLicenseType).selectedItem)
-        act.findViewById<View>(R.id.imageViewBack).performClick()
+        assertEquals(View.GONE, act.findViewById<View>(R.id.editPhone).visibility)
+        val next = act.findViewById<Button>(R.id.btnNext)
+        next.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { act.at() == R.id.fragment_candidate_car }
+        next.performClick()
         waitFor { act.at() == R.id.fragment_worksheet }
 
-        val next = act.findViewById<Button>(R.id.btnNext)
         next.performClick()
         waitFor { act.at() == R.id.fragment_photoreport }
         assertEquals("new", api.candidates.values.single().getAsJsonObject("attributes")["state"].asString)
@@ -184,6 +206,42 @@ class RegistrationTest {
         waitFor { act.isFinishing }
         assertEquals(app.getString(R.string.s_photo_sended), ShadowToast.getTextOfLatestToast())
         assertEquals(2, api.photos.getValue(id).size)
+    }
+
+    @Test
+    fun failedRequestsLeaveTheApplicationUsable() {
+        rejectedCandidate()
+        val act = openApplication()
+        val next = act.findViewById<Button>(R.id.btnNext)
+        val gateway = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+            }
+        }
+        useApi(gateway.url("/").toString())
+        val reason = app.getString(R.string.s_reason_internal_error)
+        next.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error: 502   $reason" }
+        assertTrue(next.isEnabled)
+
+        // leaving the photo report while its photos fail to go
+        useApi(apiUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        next.performClick()
+        waitFor { act.at() == R.id.fragment_photoreport }
+        act.takePhotos()
+        api.stop()
+        next.performClick()
+        act.onBackPressed()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.s_photo_sended_fail) }
+        assertEquals(R.id.fragment_worksheet, act.at())
+        screens.last().pause().stop().destroy()
+        assertFalse(Candidate.afterSendPhotoSubject.hasObservers() || Candidate.afterCreateCandidateSubject.hasObservers())
+
+        useApi(gateway.url("/").toString())
+        Robolectric.buildActivity(ConditionOfAdmissionAct::class.java).setup()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Error: 502 $reason" }
+        gateway.shutdown()
     }
 
     @Test
@@ -246,6 +304,12 @@ class RegistrationTest {
         return created.id
     }
 
+    /** A complete application the operator rejected, as a later start finds it. */
+    private fun rejectedCandidate() = savedCandidate("city" to "Samara", "name" to "Anna Orlova", "birthday" to "1991-04-02",
+            "gender" to "female", "phone" to "+79001112233", "driver_license" to "1234", "driver_license_type" to "C",
+            "driver_license_expire_date" to "2031-01-01", "brand" to "Kia", "model" to "Rio", "color" to "White",
+            "plate" to "B777OP116", "production_year" to 2019).also { api.decide(it, "rejected", "The photos are blurred") }
+
     /** Opens "become a driver" and gives the application screen it goes on to, once the settings have all arrived. */
     private fun openApplication(start: Intent = Intent(app, ConditionOfAdmissionAct::class.java)): CandidateInfoAct {
         assertEquals(ConditionOfAdmissionAct::class.java.name, start.component!!.className)
@@ -253,7 +317,9 @@ class RegistrationTest {
         waitFor { Candidate.photoViewSubject.value == true && Candidate.carColors != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(CandidateInfoAct::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(CandidateInfoAct::class.java, intent).setup().get().also { screens += it; waitFor { it.at() != 0 } }
+        val controller = Robolectric.buildActivity(CandidateInfoAct::class.java, intent).setup()
+        screens += controller
+        return controller.get().also { waitFor { it.at() != 0 } }
     }
 
     /** Opens "become a driver" for a candidate it does not send on, and gives the state it shows. */

@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -241,7 +242,7 @@ object Candidate {
 
             // A deleted candidate with no reason from the server still gets a displayable
             // rejection reason.
-            if (Candidate.candidate.rejectionReason.isEmpty() && Candidate.candidate.isDeleted.isNotEmpty()) {
+            if (Candidate.candidate.rejectionReason.isEmpty() && Candidate.candidate.isDeleted == "true") {
                 Candidate.candidate.rejectionReason = Core.getString(R.string.candidate_is_deleted)
             }
         }
@@ -318,13 +319,15 @@ object Candidate {
                     var message = Core.getString(R.string.s_reason_internal_error)
                     response.errorBody()?.let {
                         // Only the first entry's "detail" is shown. A body that is not JSON, or
-                        // has no "errors" array, throws here instead of falling back to the
-                        // default message.
-                        val jsonObject = JSONObject(it.string())
-                        val jsonArr = jsonObject.getJSONArray("errors")
-                        if (jsonArr != null) {
-                            val errObj = jsonArr.get(0) as JSONObject
-                            message = errObj.get("detail").toString()
+                        // has no "errors" entry, keeps the default message.
+                        try {
+                            val jsonObject = JSONObject(it.string())
+                            val jsonArr = jsonObject.getJSONArray("errors")
+                            if (jsonArr != null) {
+                                val errObj = jsonArr.get(0) as JSONObject
+                                message = errObj.get("detail").toString()
+                            }
+                        } catch (e: JSONException) {
                         }
                     }
                     Core.showToast("Error: ${response.code()} $message")
@@ -350,7 +353,7 @@ object Candidate {
         referralCodeHandler = null
     }
 
-    fun setReferralCodeHandler(h: Handler) {
+    fun setReferralCodeHandler(h: Handler?) {
         referralCodeHandler = h
     }
 
@@ -650,8 +653,8 @@ object Candidate {
 
                 Candidate.candidate.state = CandidateState.WAIT_CONFIRM.state
 
-                // Progress is reported as the counter plus 1.
-                Candidate.afterSendPhotoSubject.onNext(CandidatePhoto(taxiPhotoViewsCount, Candidate.sendingPhotoCount + 1, result))
+                // Progress is reported as the counter, the photos sent so far.
+                Candidate.afterSendPhotoSubject.onNext(CandidatePhoto(taxiPhotoViewsCount, Candidate.sendingPhotoCount, result))
 
                 if (!isSendedLast) {
                     Candidate.sendPhotoViews()
@@ -697,11 +700,14 @@ object Candidate {
             if (responseCode != 200 && responseCode != 422) {
                 var message = Core.getString(R.string.s_reason_internal_error)
                 response.errorBody()?.let {
-                    val jsonObject = JSONObject(it.string())
-                    val jsonArr = jsonObject.getJSONArray("errors")
-                    if (jsonArr != null) {
-                        val errObj = jsonArr.get(0) as JSONObject
-                        message = errObj.get("detail").toString()
+                    try {
+                        val jsonObject = JSONObject(it.string())
+                        val jsonArr = jsonObject.getJSONArray("errors")
+                        if (jsonArr != null) {
+                            val errObj = jsonArr.get(0) as JSONObject
+                            message = errObj.get("detail").toString()
+                        }
+                    } catch (e: JSONException) {
                     }
                 }
                 Core.showToast("Error: $responseCode   $message")

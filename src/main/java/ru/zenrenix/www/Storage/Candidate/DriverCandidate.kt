@@ -89,13 +89,13 @@ enum class CandidateState(val state: String) {
 enum class SendingPhotoState { Sended, AllPhotoSended, NotSended }
 
 /**
- * One outcome of the photo upload. [number] is the position reached (the last photo's is [total] + 1, 0 for none);
+ * One outcome of the photo upload. [number] is the position reached (the last photo's is [total], 0 for none);
  * a send that failed, or left failed photos behind, is NotSended.
  */
 class CandidatePhoto(total: Int, val number: Int, hasException: Boolean) {
     val state = when {
         hasException || number == 0 -> SendingPhotoState.NotSended
-        number > total -> SendingPhotoState.AllPhotoSended
+        number >= total -> SendingPhotoState.AllPhotoSended
         else -> SendingPhotoState.Sended
     }
 }

@@ -86,8 +86,9 @@ class FcmMessageWorker(
     }
 
     private fun sendBroadcastShowNotification(notificationMessage: NotificationFcmMessage) {
-        // The cast needs every message subtype to be Parcelable, otherwise it throws here.
-        Intent("BROADCAST_FCM_ACTION")
+        // The cast needs every message subtype to be Parcelable, otherwise it throws here. The
+        // package keeps the message inside the app.
+        Intent("BROADCAST_FCM_ACTION").setPackage(context.packageName)
             .also { intent -> intent.putExtra("BROADCAST_FCM_ARGUMENT", notificationMessage as Parcelable) }
             .also { intent -> context.sendBroadcast(intent, null) }
     }

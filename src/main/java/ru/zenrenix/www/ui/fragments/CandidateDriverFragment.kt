@@ -362,10 +362,21 @@ class CandidateDriverFragment : Fragment() {
 
     override fun onPause() {
         // Saves the entered values so they are restored when the view is rebuilt; the listener is
-        // removed so restoring the selection later does not fire it.
+        // removed so restoring the selection later does not fire it, and onResume attaches it again.
         fillDriverInfo()
         spinner!!.onItemSelectedListener = null
         super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        setSpinnerListener()
+    }
+
+    override fun onDestroyView() {
+        // A referral check still running when the view goes answers nobody.
+        Candidate.setReferralCodeHandler(null)
+        super.onDestroyView()
     }
 
     /**

@@ -218,7 +218,7 @@ class CandidatePhotoFragment : Fragment() {
             setThrottleClickListener {
                 if (confirmInput()) {
                     fillPhotoViews()
-                    isEnabled = true
+                    isEnabled = false
                     act.findViewById<TextView>(R.id.textProgress).visibility = View.VISIBLE
                     (act as CandidateInfoAct).startProgressBar(getSendedPhotoCount(), true)
                     Candidate.sendPhoto(!readyPhotosHasException())
@@ -328,9 +328,14 @@ class CandidatePhotoFragment : Fragment() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        // The subscription made for this view ends with it; the next view subscribes again, and
+        // onViewCreated re-checks photoViewReceived for what was received before.
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
-        // Disposing in onDestroy, not onDestroyView, keeps the subscription alive across view
-        // re-creation. This is why onViewCreated re-checks photoViewReceived.
         compositeDisposable.dispose()
         super.onDestroy()
     }

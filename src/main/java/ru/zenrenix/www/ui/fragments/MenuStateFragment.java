@@ -96,8 +96,9 @@ public class MenuStateFragment extends CommonFragment {
 
         if (updateEnableShiftButtonDisp == null) {
             // This subscription is not disposed in disposeSubscribes, so it stays active across
-            // pauses and is only created once; its callback checks simpleButton for null because
-            // it may fire when no view exists.
+            // pauses; onDestroyView ends it with the button it toggles, and the next resume
+            // subscribes again. Its callback checks simpleButton for null because it may fire
+            // when no view exists.
             updateEnableShiftButtonDisp = Core.observeHasGPSCoords()
                     .subscribe(enable -> {
                         // GPS availability only toggles the button while off shift and when the
@@ -110,6 +111,15 @@ public class MenuStateFragment extends CommonFragment {
                         }
                     });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (updateEnableShiftButtonDisp != null) {
+            updateEnableShiftButtonDisp.dispose();
+            updateEnableShiftButtonDisp = null;
+        }
+        super.onDestroyView();
     }
 
     private void disposeSubscribes() {
