@@ -72,7 +72,7 @@ class CandidateInfoAct : AppCompatActivity() {
     {
         // Subscribed in init, before onCreate, so the views referenced in the handler only exist
         // once a state arrives after setContentView.
-        createCandidateObserver = Candidate.getAfterCreateCandidateSubject().
+        createCandidateObserver = Candidate.afterCreateCandidateSubject.
             subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                     subscribe {state ->
@@ -122,7 +122,7 @@ class CandidateInfoAct : AppCompatActivity() {
                         }
                     }
 
-        sendPhotoCandidateObserver = Candidate.getAfterSendPhotoSubject().
+        sendPhotoCandidateObserver = Candidate.afterSendPhotoSubject.
                 subscribeOn(Schedulers.io()).
                 observeOn(AndroidSchedulers.mainThread()).
                         subscribe { photo ->
@@ -147,16 +147,16 @@ class CandidateInfoAct : AppCompatActivity() {
                                     {
                                         // The size check guards the divisions below against a zero
                                         // or missing task count.
-                                        if ((Candidate.getCandidateAttrs().photoTasks?.size ?: 0) > 0) {
+                                        if ((Candidate.candidateAttrs.photoTasks?.size ?: 0) > 0) {
 
                                             (myFragmentManager.primaryNavigationFragment
                                                     as? CandidatePhotoFragment)?.adapter?.notifyDataSetChanged()
 
-                                            waitingForSendPhotoText?.text = Core.getString(R.string.s_photo_is_sending) + " (" + photo.number + "/" + Candidate.getCandidateAttrs().photoTasks!!.size + ")"
+                                            waitingForSendPhotoText?.text = Core.getString(R.string.s_photo_is_sending) + " (" + photo.number + "/" + Candidate.candidateAttrs.photoTasks!!.size + ")"
 
                                             // With 3 photo tasks and photo number 2, progress is 2
                                             // * 100 / 3 = 66 after integer division.
-                                            waitingForSendCandidateInfo?.progress = (photo.number * 100) / Candidate.getCandidateAttrs().photoTasks!!.size
+                                            waitingForSendCandidateInfo?.progress = (photo.number * 100) / Candidate.candidateAttrs.photoTasks!!.size
                                         }
                                     }
                                 }
@@ -222,7 +222,7 @@ class CandidateInfoAct : AppCompatActivity() {
             {
                 btnNext.isEnabled = false
 
-                Candidate.getCandidateAttrs().photoTasks?.run {
+                Candidate.candidateAttrs.photoTasks?.run {
                     // If photoTasks is null the button stays disabled from the previous line.
                     btnNext.isEnabled = readyPhotoCount == Candidate.photoViewsSize()
                 }
@@ -239,8 +239,8 @@ class CandidateInfoAct : AppCompatActivity() {
 
         // An existing NEW candidate that is not deleted and has photo views resumes at the photo
         // report instead of the worksheet.
-        if(Candidate.getCandidate().state == CandidateState.NEW.state && Candidate.photoViewsSize() > 0 
-            && Candidate.getCandidate().isDeleted() != "true")
+        if(Candidate.candidate.state == CandidateState.NEW.state && Candidate.photoViewsSize() > 0 
+            && Candidate.candidate.isDeleted != "true")
         {
             putPhotoInfo()
         }
@@ -250,19 +250,19 @@ class CandidateInfoAct : AppCompatActivity() {
 
         // Button state is set here only for a candidate not yet created or a rejected one; other
         // cases rely on putWorksheetInfo or the photo screen.
-        if(Candidate.getCandidate().state.isEmpty() || Candidate.isRejectedCandidate())
+        if(Candidate.candidate.state.isEmpty() || Candidate.isRejectedCandidate())
         {
             checkEnabledNextButton()
         }
 
         // The rejection text shows for any candidate with a state unless it is the resumable
         // photo-report case used above.
-        textRejected.visibility = if(Candidate.getCandidate().state.isNotEmpty() &&
-                !(Candidate.getCandidate().state == CandidateState.NEW.state
+        textRejected.visibility = if(Candidate.candidate.state.isNotEmpty() &&
+                !(Candidate.candidate.state == CandidateState.NEW.state
                         && Candidate.photoViewsSize() > 0
-                        && Candidate.getCandidate().isDeleted() != "true")) View.VISIBLE else View.GONE
+                        && Candidate.candidate.isDeleted != "true")) View.VISIBLE else View.GONE
 
-        textRejected.text = Candidate.getCandidate().rejectionReason
+        textRejected.text = Candidate.candidate.rejectionReason
     }
 
     fun scrollToDriverAttributes()
@@ -281,13 +281,13 @@ class CandidateInfoAct : AppCompatActivity() {
             driverFields.forEach { reqField ->
 
                 // The key's position in the driver JSON selects the matching declared field of DriverCandidate
-                for ((position, driverField) in Candidate.getJsonDriver()?.keySet()?.withIndex() ?: emptyList<IndexedValue<String>>())
+                for ((position, driverField) in Candidate.jsonDriver?.keySet()?.withIndex() ?: emptyList<IndexedValue<String>>())
                 {
 
                     // A field is checked only when it appears in the JSON, in this list, and in
                     // the server's required set; anything absent from the JSON is treated as
                     // filled.
-                    if (driverField == reqField && Candidate.taxiSettings().getCandidateRequiredFields()!!.contains(reqField))
+                    if (driverField == reqField && Candidate.taxiSettings().candidateRequiredFields.contains(reqField))
                     {
                         // Reflection pairs the key's index in the driver JSON with the field at
                         // the same index in DriverCandidate's declared fields, so both orders must
@@ -296,7 +296,7 @@ class CandidateInfoAct : AppCompatActivity() {
                         declaredFields[position].isAccessible = true
                         // A null field value becomes the string "null", which is not empty, so
                         // only an empty string counts as unfilled here.
-                        val field = declaredFields[position].get(Candidate.getCandidate()).toString()
+                        val field = declaredFields[position].get(Candidate.candidate).toString()
                         declaredFields[position].isAccessible = false
 
                         if (field.isEmpty()) {
@@ -310,16 +310,16 @@ class CandidateInfoAct : AppCompatActivity() {
         {
             carFields.forEach { reqField ->
 
-                for ((position, driverField) in Candidate.getJsonDriver()?.keySet()?.withIndex() ?: emptyList<IndexedValue<String>>())
+                for ((position, driverField) in Candidate.jsonDriver?.keySet()?.withIndex() ?: emptyList<IndexedValue<String>>())
                 {
 
                     // Car fields come from the same driver JSON and DriverCandidate fields as
                     // driver fields; only the list of names differs.
-                    if (driverField == reqField && Candidate.taxiSettings().getCandidateRequiredFields()!!.contains(reqField))
+                    if (driverField == reqField && Candidate.taxiSettings().candidateRequiredFields.contains(reqField))
                     {
                         val declaredFields = DriverCandidate::class.java.declaredFields
                         declaredFields[position].isAccessible = true
-                        val field = declaredFields[position].get(Candidate.getCandidate()).toString()
+                        val field = declaredFields[position].get(Candidate.candidate).toString()
                         declaredFields[position].isAccessible = false
 
                         if (field.isEmpty()) {
@@ -339,15 +339,15 @@ class CandidateInfoAct : AppCompatActivity() {
         {
             // Attribute blocks count as filled once their data object exists; its contents are not
             // checked.
-            if(Candidate.taxiSettings().getCandidateRequiredFields()!!.contains("driver_attributes")) {
-                if(Candidate.getCandidateAttrs().driverAttrs?.data == null)
+            if(Candidate.taxiSettings().candidateRequiredFields.contains("driver_attributes")) {
+                if(Candidate.candidateAttrs.driverAttrs?.data == null)
                 return false
             }
         }
         else if(type == TAG_CAR_INFO)
         {
-            if(Candidate.taxiSettings().getCandidateRequiredFields()!!.contains("car_attributes")) {
-                if(Candidate.getCandidateAttrs().carAttrs?.data == null)
+            if(Candidate.taxiSettings().candidateRequiredFields.contains("car_attributes")) {
+                if(Candidate.candidateAttrs.carAttrs?.data == null)
                     return false
             }
         }
@@ -367,8 +367,8 @@ class CandidateInfoAct : AppCompatActivity() {
         {
             // Divides by the photo task count, so callers passing withCounter must ensure
             // photoTasks is non-null and non-empty.
-            waitingForSendCandidateInfo?.progress = (progressVal * 100) / Candidate.getCandidateAttrs().photoTasks!!.size
-            waitingForSendPhotoText?.text = Core.getString(R.string.s_photo_is_sending) + " (" + progressVal + "/" + Candidate.getCandidateAttrs().photoTasks!!.size + ")"
+            waitingForSendCandidateInfo?.progress = (progressVal * 100) / Candidate.candidateAttrs.photoTasks!!.size
+            waitingForSendPhotoText?.text = Core.getString(R.string.s_photo_is_sending) + " (" + progressVal + "/" + Candidate.candidateAttrs.photoTasks!!.size + ")"
         }
         else
         {
@@ -377,7 +377,7 @@ class CandidateInfoAct : AppCompatActivity() {
 
         // Blocks all touches while sending; every result branch in the subscriptions clears this
         // flag so the screen becomes usable again.
-        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
 }

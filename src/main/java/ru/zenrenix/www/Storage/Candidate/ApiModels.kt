@@ -33,14 +33,12 @@ class CandidateCrewGroup(@SerializedName("id") val id: Int)
 
 class TaxiSettings {
     /** JSON keys of the fields (and "driver_attributes", "car_attributes") the service requires; the forms show only these. */
-    @JvmField @SerializedName("candidate_required_fields") var candidateRequiredFields: ArrayList<String> = ArrayList()
+    @SerializedName("candidate_required_fields") var candidateRequiredFields: ArrayList<String> = ArrayList()
     @SerializedName("disp_phone") var dispPhone = ""
     @SerializedName("cities") var cities: List<String>? = null
     @SerializedName("use_referral_system") var useReferralSystem = false
     /** The longest side of a photo in pixels, 0 for any. */
     @SerializedName("max_photo_size") var maxPhotoSize = 0
-
-    fun getCandidateRequiredFields(): ArrayList<String> = candidateRequiredFields
 }
 
 /** Identifiers of the photo views and of the driver and car attributes the service offers. */

@@ -51,9 +51,6 @@ class DriverCandidate : Serializable {
     /** The answer of the last referral check, null while none counts. */
     @Transient var referralCodeResponse: ReferralCode? = null
 
-    @JvmName("isDeletedValue")
-    fun isDeleted(): String = isDeleted
-
     /** The last referral check was answered with a 2xx code. */
     fun isCorrectReferralCode(): Boolean = (referralCodeResponse?.code ?: 0) - 200 in 0..99
 

@@ -42,7 +42,7 @@ class CandidateCarFragment : Fragment() {
 
     fun init() {
         context?.let { context ->
-            ArrayAdapter(context, android.R.layout.simple_spinner_item, Candidate.getCarColors()?.colors!!).also { adapter ->
+            ArrayAdapter(context, android.R.layout.simple_spinner_item, Candidate.carColors?.colors!!).also { adapter ->
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 view!!.findViewById<Spinner>(R.id.spinnerCarColor).adapter = adapter
                 // Default to the last colour entry; fillViewsFromCandidate runs later in init and
@@ -50,7 +50,7 @@ class CandidateCarFragment : Fragment() {
                 view!!.findViewById<Spinner>(R.id.spinnerCarColor).setSelection(view!!.findViewById<Spinner>(R.id.spinnerCarColor).count - 1)
             }
             ArrayAdapter(context, android.R.layout.simple_spinner_item, yearsList).also { adapter ->
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 view!!.findViewById<Spinner>(R.id.spinnerYear).adapter = adapter
                 view!!.findViewById<Spinner>(R.id.spinnerYear).setSelection(0)
             }
@@ -77,10 +77,10 @@ class CandidateCarFragment : Fragment() {
         }
     }
     fun fillCarInfo() {
-        val candidate = Candidate.getCandidate()
+        val candidate = Candidate.candidate
         // Only fields listed as required are written back. Values of fields that are not listed
         // stay as they were on the candidate.
-        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields!!
+        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields
         if (candidateRequiredFields.contains("brand")) {
             candidate.carMark = view!!.findViewById<EditText>(R.id.editCarMark).text.toString()
         }
@@ -105,15 +105,15 @@ class CandidateCarFragment : Fragment() {
             attrList?.selectedAttrList?.also {
                 // Replaces the stored car attributes as a whole and tags each one as
                 // "car_attributes".
-                Candidate.getCandidateAttrs().carAttrs = Data<ArrayList<Attribute>>().apply {
+                Candidate.candidateAttrs.carAttrs = Data<ArrayList<Attribute>>().apply {
                     data = it
                     data?.forEach { attr -> attr.attrType = "car_attributes" } }
             }
         }
     }
     private fun fillViewsFromCandidate() {
-        val candidate = Candidate.getCandidate()
-        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields!!
+        val candidate = Candidate.candidate
+        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields
         if (candidateRequiredFields.contains("brand") && candidate.carMark.isNotEmpty()) {
             view!!.findViewById<EditText>(R.id.editCarMark).setText(candidate.carMark)
         }
@@ -123,7 +123,7 @@ class CandidateCarFragment : Fragment() {
         if (candidateRequiredFields.contains("color") && candidate.carColor.isNotEmpty()) {
             // The index is taken from the same colour list given to the spinner adapter, so it
             // matches the spinner position.
-            val i = Candidate.getCarColors()!!.colors!!.indexOf(candidate.carColor)
+            val i = Candidate.carColors!!.colors!!.indexOf(candidate.carColor)
             view!!.findViewById<Spinner>(R.id.spinnerCarColor).setSelection(i)
         }
         if (candidateRequiredFields.contains("production_year") && candidate.productionYear != 0) {
@@ -134,17 +134,17 @@ class CandidateCarFragment : Fragment() {
         if (candidateRequiredFields.contains("plate") && candidate.gosNumber.isNotEmpty()) {
             view!!.findViewById<EditText>(R.id.editGosnumber).setText(candidate.gosNumber)
         }
-        Candidate.getCarAttrs()?.also {
+        Candidate.carAttrs?.also {
             attrList = view!!.findViewById(R.id.carAttrList)
-            Candidate.getCandidateAttrs().carAttrs?.data?.also { dataAttr ->
+            Candidate.candidateAttrs.carAttrs?.data?.also { dataAttr ->
                 if (dataAttr.size > 0) {
                     // Rebuild the selection from the objects in the full attribute list, matched
                     // by id, so the entries handed to setList are the instances shown. An empty
                     // saved list leaves the current selection untouched.
                     attrList?.selectedAttrList?.clear()
-                    for (attr1 in dataAttr) {
-                        for (attr2 in it) {
-                            if(attr1.id == attr2.id) { attrList?.selectedAttrList?.add(attr2) }
+                    for (savedAttr in dataAttr) {
+                        for (attr in it) {
+                            if(savedAttr.id == attr.id) { attrList?.selectedAttrList?.add(attr) }
                         }
                     }
                 }
@@ -159,7 +159,7 @@ class CandidateCarFragment : Fragment() {
      */
     private val yearsList by lazy(yearsListInitializer)
     private fun setVisibilityFields() {
-        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields!!
+        val candidateRequiredFields = Candidate.taxiSettings().candidateRequiredFields
         view!!.findViewById<EditText>(R.id.editCarMark).visibility = getVisibility(candidateRequiredFields.contains("brand"))
         view!!.findViewById<EditText>(R.id.editCarModel).visibility = getVisibility(candidateRequiredFields.contains("model"))
         view!!.findViewById<Spinner>(R.id.spinnerCarColor).visibility = getVisibility(candidateRequiredFields.contains("color"))
@@ -167,7 +167,7 @@ class CandidateCarFragment : Fragment() {
         view!!.findViewById<Spinner>(R.id.spinnerYear).visibility = getVisibility(candidateRequiredFields.contains("production_year"))
         // The attributes group is shown only when there is at least one car attribute. A null list
         // counts as zero.
-        view!!.findViewById<Group>(R.id.groupAttrs).visibility = getVisibility((Candidate.getCarAttrs()?.size ?: 0) > 0)
+        view!!.findViewById<Group>(R.id.groupAttrs).visibility = getVisibility((Candidate.carAttrs?.size ?: 0) > 0)
     }
     /**
      * Checks the visible fields in screen order and stops at the first empty one, focusing it.

@@ -2,7 +2,6 @@ package ru.zenrenix.www.ui.fragments
 
 import ru.zenrenix.www.Core
 import ru.zenrenix.www.R
-import ru.zenrenix.www.Storage.Candidate.Candidate
 import ru.zenrenix.www.Storage.Photo.PhotoTaskList
 import java.util.Calendar
 
@@ -17,13 +16,3 @@ val yearsListInitializer: () -> List<String> = {
     val year = Calendar.getInstance().get(Calendar.YEAR)
     listOf(Core.getString(R.string.year_not_chosen)) + (year downTo year - 30).map { it.toString() }
 }
-
-// Candidate's properties in the form the step fragments read them.
-
-fun Candidate.getCandidate() = candidate
-
-fun Candidate.getCandidateAttrs() = candidateAttrs
-
-fun Candidate.getCarColors() = carColors
-
-fun Candidate.getCarAttrs() = carAttrs

@@ -60,7 +60,7 @@ class WorksheetFragment : Fragment() {
 
         val textRejected = candidateInfoAct.findViewById<TextView>(ru.taxi.id358.R.id.textRejected)
         textRejected.visibility = View.VISIBLE
-        textRejected.text = Candidate.getCandidate().rejectionReason
+        textRejected.text = Candidate.candidate.rejectionReason
 
         // Runs after the click listener is set, so the activity decides the enabled state from the
         // current field state, overriding any earlier value.
