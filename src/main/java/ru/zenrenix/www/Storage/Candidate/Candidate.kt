@@ -144,26 +144,25 @@ object Candidate {
     private fun buildCandidate(): NewCandidate {
         val newCandidate = NewCandidate()
 
-        val newGson = Gson()
-        val gObj = newGson.toJsonTree(candidate).asJsonObject
+        val jsonCandidate = Gson().toJsonTree(candidate).asJsonObject
 
         val requiredFields = taxiSettings().candidateRequiredFields!!
         jsonDriver?.let { driver ->
             for (field in driver.keySet()) {
                 if (!requiredFields.contains(field)) {
                     if (field != "id" && field != "referral_code")
-                        // gObj is serialised from the current candidate, while the keys come from
+                        // jsonCandidate is serialised from the current candidate, while the keys come from
                         // the jsonDriver snapshot. A field whose name is not in that snapshot is
                         // never removed.
-                        gObj.asJsonObject.remove(field)
+                        jsonCandidate.remove(field)
                 }
             }
 
             if (candidate.id == 0)
-                gObj.asJsonObject.remove("id")
+                jsonCandidate.remove("id")
         }
 
-        newCandidate.newDriver = gObj
+        newCandidate.newDriver = jsonCandidate
         newCandidate.attrs = candidateAttrs
         newCandidate.id = candidate.id
 
@@ -267,10 +266,9 @@ object Candidate {
 
                 // If 200 then get candidate info
                 if (response.code() == 200) {
-                    val newGson = Gson()
                     // newDriver is re-parsed from its JSON text. A body without newDriver passes a
                     // null string to Gson, which yields null, so the fields are left untouched.
-                    candidateFromTM = newGson.fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
+                    candidateFromTM = Gson().fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
                     val tmCandidate = candidateFromTM
                     if (tmCandidate != null) {
                         // Get info about driver's attrs
@@ -380,12 +378,12 @@ object Candidate {
         conditionOfAdmission?.finish()
     }
 
-    fun Settings(): TaxiSettings? {
+    fun taxiSettingsOrNull(): TaxiSettings? {
         return settings?.taxiSettings
     }
 
     /**
-     * Throws if settings have not been loaded. Settings() is the nullable variant.
+     * Throws if settings have not been loaded. taxiSettingsOrNull() is the nullable variant.
      */
     fun taxiSettings(): TaxiSettings {
         return settings?.taxiSettings!!
@@ -435,14 +433,14 @@ object Candidate {
     }
 
     fun reCreateCandidate() {
-        val object_new = DriverCandidate()
-        fillCandidateInfo(object_new)
+        val emptyCandidate = DriverCandidate()
+        fillCandidateInfo(emptyCandidate)
         // -1 marks no selected driver item. getCandidateInfo sets 0 when items arrive.
         Candidate.candidateAttrs.selectedDriverItemId = -1
         Candidate.candidateAttrs.driverAttrs = null
         Candidate.candidateAttrs.carAttrs = null
         Candidate.candidateAttrs.photoTasks = null
-        Candidate.saveCandidateInfo(object_new)
+        Candidate.saveCandidateInfo(emptyCandidate)
     }
 
     private fun requestSettings() {
@@ -518,10 +516,10 @@ object Candidate {
                     val attributesPhotoViews: ArrayList<Attribute> = response.body()!!.data!!
                     // Copies attrRecord onto the matching entry of taxiPhotoViews by id. Entries
                     // with no match keep their old record. Requires taxiPhotoViews to be set.
-                    for (att1 in attributesPhotoViews) {
-                        for (att2 in Candidate.taxiPhotoViews!!) {
-                            if (att2.id == att1.id) {
-                                att2.attrRecord = att1.attrRecord
+                    for (receivedView in attributesPhotoViews) {
+                        for (photoView in Candidate.taxiPhotoViews!!) {
+                            if (photoView.id == receivedView.id) {
+                                photoView.attrRecord = receivedView.attrRecord
                                 break
                             }
                         }
@@ -639,8 +637,8 @@ object Candidate {
                 }
 
                 // result is true if any task is still flagged isException after this send.
-                for (isNeedSend in Candidate.candidateAttrs.photoTasks!!) {
-                    result = isNeedSend.isException
+                for (task in Candidate.candidateAttrs.photoTasks!!) {
+                    result = task.isException
                     if (result) break
                 }
 
