@@ -2,7 +2,6 @@ package ru.zenrenix.www.fcm.service
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
@@ -12,9 +11,9 @@ import dagger.hilt.android.EntryPointAccessors
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.io.Serializable
 import ru.zenrenix.www.R
 import ru.zenrenix.www.core.presentation.extensions.getDrawableFromVector
+import ru.zenrenix.www.core.presentation.notification.FcmNotificationReceiver
 import ru.zenrenix.www.core.presentation.notification.NotificationDelegateImpl
 import ru.zenrenix.www.core.presentation.notification.NotificationFcmMessage
 import ru.zenrenix.www.core.presentation.notification.NotificationFcmMessage.NotificationFcmMessageChat
@@ -24,7 +23,7 @@ import ru.zenrenix.www.core.presentation.notification.NotificationType
 import ru.zenrenix.www.fcmmessage.presentation.FcmMessageActivity
 import ru.zenrenix.www.media.SoundEvents
 import ru.zenrenix.www.media.SoundWrapper
-import ru.zenrenix.www.ui.MainAct
+import ru.zenrenix.www.ui.MainActivity
 import ru.zenrenix.www.utils.MyActivityLifecycleCallbacks
 
 class FcmMessageWorker(
@@ -86,10 +85,9 @@ class FcmMessageWorker(
     }
 
     private fun sendBroadcastShowNotification(notificationMessage: NotificationFcmMessage) {
-        // The cast needs every message subtype to be Parcelable, otherwise it throws here. The
-        // package keeps the message inside the app.
-        Intent("BROADCAST_FCM_ACTION").setPackage(context.packageName)
-            .also { intent -> intent.putExtra("BROADCAST_FCM_ARGUMENT", notificationMessage as Parcelable) }
+        // The package keeps the message inside the app.
+        Intent(FcmNotificationReceiver.BROADCAST_FCM_ACTION).setPackage(context.packageName)
+            .also { intent -> intent.putExtra(FcmNotificationReceiver.BROADCAST_FCM_ARGUMENT, notificationMessage) }
             .also { intent -> context.sendBroadcast(intent, null) }
     }
 
@@ -109,16 +107,16 @@ class FcmMessageWorker(
         val targetActivityIntent = when {
             isNewsNotification -> Intent(context.applicationContext, FcmMessageActivity::class.java).apply {
                 val news = notificationMessage as NotificationFcmMessageNews
-                putExtra("ARGUMENT_MESSAGE_TITLE", news.newsTitle)
-                putExtra("ARGUMENT_MESSAGE_TEXT", news.newsText)
+                putExtra(FcmMessageActivity.ARGUMENT_MESSAGE_TITLE, news.newsTitle)
+                putExtra(FcmMessageActivity.ARGUMENT_MESSAGE_TEXT, news.newsText)
                 // Passed as Serializable, so the receiving activity must read it the same way.
-                putExtra("ARGUMENT_MESSAGE_DATE", news.newsDate as Serializable)
-                putExtra("ARGUMENT_IS_ACTIVITY_STARTED_FROM_NEW_TASK", true)
+                putExtra(FcmMessageActivity.ARGUMENT_MESSAGE_DATE, news.newsDate)
+                putExtra(FcmMessageActivity.ARGUMENT_IS_ACTIVITY_STARTED_FROM_NEW_TASK, true)
                 // Clearing the task and keeping no history means the news screen opens alone and
                 // is gone once left.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY
             }
-            else -> Intent(context.applicationContext, MainAct::class.java).apply {
+            else -> Intent(context.applicationContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
         }

@@ -2,7 +2,6 @@ package ru.zenrenix.www.core.presentation.controller.chatcontroller
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -12,8 +11,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.Optional
 
 import javax.inject.Inject
-
-import kotlin.Pair
 
 import ru.zenrenix.www.Core
 import ru.zenrenix.www.Network.Network
@@ -32,6 +29,7 @@ import ru.zenrenix.www.core.data.network.response.ChatClientHistoryMessagesRespo
 import ru.zenrenix.www.core.data.network.response.ChatMessageResponse
 import ru.zenrenix.www.core.data.network.response.ChatResponseOpponent
 import ru.zenrenix.www.core.data.usersource.UserSource
+import ru.zenrenix.www.core.presentation.notification.ChatNotificationReceiver
 import ru.zenrenix.www.core.presentation.notification.NotificationChatMessage
 import ru.zenrenix.www.core.presentation.notification.NotificationChatOpponent
 import ru.zenrenix.www.media.SoundEvents
@@ -140,10 +138,10 @@ class ChatControllerIncomingMessageDelegate
                     val savedOutgoingMessagesRemoteIds = savedOutgoingMessages.map { it.remoteId }
 
                     messages = messages.filter { !savedOutgoingMessagesRemoteIds.contains(it.id) }
-                    val newOutgoingMessages_messages = messages.map { item -> item.toClientOutComingMessageEntity(userId, clientId, orderId) }
+                    val newOutgoingMessages = messages.map { item -> item.toClientOutComingMessageEntity(userId, clientId, orderId) }
 
-                    if (newOutgoingMessages_messages.isNotEmpty()) {
-                        chatClientDao.insertOutComingMessages(newOutgoingMessages_messages)
+                    if (newOutgoingMessages.isNotEmpty()) {
+                        chatClientDao.insertOutComingMessages(newOutgoingMessages)
                     }
                 }
             }
@@ -198,15 +196,15 @@ class ChatControllerIncomingMessageDelegate
                             NotificationChatOpponent.Driver(
                                 id = driver.id,
                                 name = response.opponent.name
-                            ) to (ServerSettings.isDriverMessages())
+                            ) to ServerSettings.isDriverMessages()
                         } else null
                     }
                 }
 
                 is ChatResponseOpponent.Client -> {
                     val client = clientDao.getClientInstance(
-                        (response.opponent.name),
-                        (response.opponent.remoteId))
+                        response.opponent.name,
+                        response.opponent.remoteId)
 
                     synchronized(chatClientDao) {
                         val isInsertion = chatClientDao.getIncomingMessage(response.id) == null
@@ -257,11 +255,10 @@ class ChatControllerIncomingMessageDelegate
     private fun isNotifyDriverIncomingMessage() = Preferences.isNotificationNewMessage()
 
     private fun sendBroadcastShowNotification(notificationChatMessage: NotificationChatMessage) {
-        Intent("BROADCAST_CHAT_ACTION").let { intent ->
+        Intent(ChatNotificationReceiver.BROADCAST_CHAT_ACTION).let { intent ->
             intent.setPackage(context.packageName)
-            // The cast picks the Parcelable overload of putExtra. Receivers read the extra under
-            // this key.
-            intent.putExtra("BROADCAST_CHAT_ARGUMENT", notificationChatMessage as Parcelable)
+            // Receivers read the extra under this key.
+            intent.putExtra(ChatNotificationReceiver.BROADCAST_CHAT_ARGUMENT, notificationChatMessage)
 
             // Restricting the intent to the app's own package keeps the ordered broadcast inside
             // the app. A receiver registered with higher priority can handle or abort it before
