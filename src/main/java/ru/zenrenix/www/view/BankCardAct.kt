@@ -125,13 +125,13 @@ class BankCardAct : AppCompatActivity(), View.OnClickListener, UpdateListener {
         if (bankCardsAdapter.bankCardList!!.size == 0 || needGetBankCards) {
             findViewById<TextView>(R.id.textWaiting).apply {
                 visibility = View.VISIBLE
-                // Last error 0 shows a payment system error, 1 an empty list, and any other value
-                // the waiting message.
+                // A payment system error and an empty list have their own texts; any other value
+                // shows the waiting message.
                 text = when (BankCardStorage.getInstance().getLastError()) {
-                    0 -> {
+                    BankCardStorage.ERROR_PAY_SYSTEM -> {
                         Core.getString(R.string.s_pay_system_error)
                     }
-                    1 -> {
+                    BankCardStorage.ERROR_EMPTY_LIST -> {
                         Core.getString(R.string.s_bank_cards_list_empty)
                     }
                     else -> Core.getString(R.string.waitMessage)

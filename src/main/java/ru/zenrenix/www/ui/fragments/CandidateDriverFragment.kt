@@ -1,7 +1,6 @@
 package ru.zenrenix.www.ui.fragments
 
 import android.app.DatePickerDialog
-import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -590,7 +589,7 @@ class CandidateDriverFragment : Fragment() {
     }
 
     private fun showNoAttrsDialog() {
-        DialogMsg(activity as Context?).apply {
+        DialogMsg(activity).apply {
             showMessageWithOkAndCancel(R.string.not_selected_attributes, "", R.string.proceed, R.string.select_attributes,
                     object : DialogMsg.IDialogQuestionListener {
                         override fun onResult(result: Boolean) {

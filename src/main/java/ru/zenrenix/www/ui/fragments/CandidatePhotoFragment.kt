@@ -128,12 +128,12 @@ class CandidatePhotoFragment : Fragment() {
         }
 
         // Returns the index of the matching item; when no item matches, the last index is returned.
-        fun getPositionById(idx: Int): Int {
+        fun getPositionById(id: Int): Int {
             var res = -1
-            if (idx != -1) {
+            if (id != -1) {
                 for (c in list) {
                     res++
-                    if (c.id == idx) {
+                    if (c.id == id) {
                         break
                     }
                 }
@@ -176,9 +176,9 @@ class CandidatePhotoFragment : Fragment() {
         // Rebuild the task list unless it already matches the photo views
         if (tasks.isEmpty() || Candidate.taxiPhotoViews == null || tasks.size != Candidate.taxiPhotoViews!!.size) {
             tasks = PhotoTaskList()
-            Candidate.taxiPhotoViews?.let { candidatePhoto ->
-                val list = CameraAngleList(candidatePhoto.size)
-                candidatePhoto.forEach { angle ->
+            Candidate.taxiPhotoViews?.let { photoViews ->
+                val list = CameraAngleList(photoViews.size)
+                photoViews.forEach { angle ->
                     val cameraAngle = CameraAngle(angle.id, angle.attrRecord!!.name)
                     list.add(cameraAngle)
                     // Each angle gets a new PhotoTask in the same order as taxiPhotoViews, so

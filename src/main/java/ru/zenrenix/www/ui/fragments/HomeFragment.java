@@ -354,19 +354,17 @@ public class HomeFragment extends CommonFragment
             String str = "";
             if(Core.getSuccessAuth() && !Core.isTMDisconnected() && (!ServerSettings.getUseFinishShiftWithoutCoords() || Core.getHasGPSCoords())) {
                 if (PhotoStorage.getInstance().isNeedPlanOrExpress()) {
-                    final String TAG = TAG_PHOTO_EXAM;
-                    oneButtonFragment = getOneButtonFragmentByTag(TAG);
+                    oneButtonFragment = getOneButtonFragmentByTag(TAG_PHOTO_EXAM);
                     oneButtonFragment.setButton(getString(R.string.s_start_photo), R.drawable.sel_rounding_button_blue, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             NewPhotoListAct.show(getContext());
                         }
                     });
-                    tag = TAG;
+                    tag = TAG_PHOTO_EXAM;
                 }
                 else if(!ShiftManager.getOnShift() && ServerSettings.isCanStartShift()) {
-                    final String TAG = TAG_START_SHIFT;
-                    oneButtonFragment = getOneButtonFragmentByTag(TAG);
+                    oneButtonFragment = getOneButtonFragmentByTag(TAG_START_SHIFT);
                     oneButtonFragment.setButton(getString(R.string.menu_start_shift), R.drawable.sel_rounding_button_blue, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -374,13 +372,12 @@ public class HomeFragment extends CommonFragment
                             if(ServerSettings.needBlockingStartShiftButton()) view.setEnabled(false);
                         }
                     });
-                    tag = TAG;
+                    tag = TAG_START_SHIFT;
                 }
                 else if(!ShiftManager.getOnShift()) {
-                    final String TAG = TAG_NO_SHIFT;
-                    oneButtonFragment = getOneButtonFragmentByTag(TAG);
+                    oneButtonFragment = getOneButtonFragmentByTag(TAG_NO_SHIFT);
                     oneButtonFragment.setText(getString(R.string.s_no_shift));
-                    tag = TAG;
+                    tag = TAG_NO_SHIFT;
                 }
                 else {
                     // Empty tag means on shift with nothing to show; callers then skip the
@@ -390,8 +387,7 @@ public class HomeFragment extends CommonFragment
             }
             else {
                 // нет соединения с сервером или нет координат
-                final String TAG = TAG_WRONG_AUTH;
-                oneButtonFragment = getOneButtonFragmentByTag(TAG);
+                oneButtonFragment = getOneButtonFragmentByTag(TAG_WRONG_AUTH);
                 if(ServerSettings.getUseFinishShiftWithoutCoords() && !Core.getHasGPSCoords()) {
                     str = getString(R.string.s_waiting_get_location);
                 }
@@ -401,14 +397,14 @@ public class HomeFragment extends CommonFragment
                     str = Core.getWrongAuthText().isEmpty() ? getString(R.string.no_connecting) : Core.getWrongAuthText();
                 }
                 oneButtonFragment.setText(str);
-                tag = TAG;
+                tag = TAG_WRONG_AUTH;
             }
         }
         return tag;
     }
 
-    private OneButtonFragment getOneButtonFragmentByTag(final String TAG) {
-        OneButtonFragment fragment = (OneButtonFragment) myFragmentManager.findFragmentByTag(TAG);
+    private OneButtonFragment getOneButtonFragmentByTag(final String tag) {
+        OneButtonFragment fragment = (OneButtonFragment) myFragmentManager.findFragmentByTag(tag);
         // Reuses an attached fragment with the same tag so its state survives; a new one is made
         // only when none exists.
         if(fragment == null) fragment = new OneButtonFragment();

@@ -32,8 +32,8 @@ public class MenuProfileFragment extends CommonFragment implements UpdateValueLi
     }
 
     @Override
-    public void onViewCreated(View view, Bundle onSaveInstanceState) {
-        super.onViewCreated(view, onSaveInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.ll_profile).setOnClickListener(this);
         menuProfilePanel = view.findViewById(R.id.menu_profile_panel);
     }

@@ -40,7 +40,7 @@ public class MenuStateFragment extends CommonFragment {
     /**
      * Кнопка старта/финиша смены.
      */
-    private SimpleButton simpleButton;
+    private SimpleButton shiftButton;
 
     @Nullable
     @Override
@@ -53,10 +53,10 @@ public class MenuStateFragment extends CommonFragment {
         super.onViewCreated(view, savedInstanceState);
 
         menuStateList = view.findViewById(R.id.crew_state_list);
-        simpleButton = view.findViewById(R.id.shiftButton);
+        shiftButton = view.findViewById(R.id.shiftButton);
 
         if (getContext() != null && getContext().getResources() != null) {
-            simpleButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(Preferences.getSingleDescriptionTextSize()));
+            shiftButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(Preferences.getSingleDescriptionTextSize()));
         }
     }
 
@@ -97,7 +97,7 @@ public class MenuStateFragment extends CommonFragment {
         if (updateEnableShiftButtonDisp == null) {
             // This subscription is not disposed in disposeSubscribes, so it stays active across
             // pauses; onDestroyView ends it with the button it toggles, and the next resume
-            // subscribes again. Its callback checks simpleButton for null because it may fire
+            // subscribes again. Its callback checks shiftButton for null because it may fire
             // when no view exists.
             updateEnableShiftButtonDisp = Core.observeHasGPSCoords()
                     .subscribe(enable -> {
@@ -105,8 +105,8 @@ public class MenuStateFragment extends CommonFragment {
                         // server allows finishing a shift without coordinates; otherwise the
                         // enabled state set by updateShiftButton is left as is.
                         if (!ShiftManager.getOnShift() && ServerSettings.getUseFinishShiftWithoutCoords()) {
-                            if (simpleButton != null) {
-                                simpleButton.setEnabled(enable);
+                            if (shiftButton != null) {
+                                shiftButton.setEnabled(enable);
                             }
                         }
                     });
@@ -140,14 +140,14 @@ public class MenuStateFragment extends CommonFragment {
 
                 // Tapping a state disables the whole list until the next update re-enables it, so
                 // only one state is sent per list refresh.
-                menuStateList.setList(crewStates, view1 -> {
+                menuStateList.setList(crewStates, itemView -> {
                     if (menuStateList != null) {
                         menuStateList.setEnabled(false);
                     }
 
                     // Each item view must carry its CrewState as the tag; any other tag fails the
                     // cast.
-                    CrewState crewState = (CrewState) view1.getTag();
+                    CrewState crewState = (CrewState) itemView.getTag();
 
                     CrewStates.sendCrewState(crewState.id);
                 });
@@ -159,10 +159,10 @@ public class MenuStateFragment extends CommonFragment {
      * Измение кнопки старта/финиша смены.
      */
     private void updateShiftButton(Boolean onShift) {
-        if (simpleButton != null && getContext() != null) {
+        if (shiftButton != null && getContext() != null) {
 
             String text = getString(onShift ? R.string.menu_stop_shift : R.string.menu_start_shift);
-            simpleButton.setText(text.toUpperCase());
+            shiftButton.setText(text.toUpperCase());
 
             // Without successful authorization the neutral background is kept; after it, red means
             // finish shift and blue means start shift.
@@ -177,19 +177,19 @@ public class MenuStateFragment extends CommonFragment {
                 menuStateList.setVisibility(Core.isTMDisconnected() && !onShift ? View.GONE : View.VISIBLE);
             }
 
-            simpleButton.setEnabled(Core.getSuccessAuth() && !Core.isTMDisconnected());
+            shiftButton.setEnabled(Core.getSuccessAuth() && !Core.isTMDisconnected());
 
-            simpleButton.setVisibility(ShiftManager.isVisibleStartFinish() ? View.VISIBLE : View.GONE);
+            shiftButton.setVisibility(ShiftManager.isVisibleStartFinish() ? View.VISIBLE : View.GONE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (getContext() != null && getContext().getResources() != null) {
-                    simpleButton.setBackground(getContext().getResources().getDrawable(backgroundId, getContext().getTheme()));
+                    shiftButton.setBackground(getContext().getResources().getDrawable(backgroundId, getContext().getTheme()));
                 }
             } else {
-                simpleButton.setBackgroundResource(backgroundId);
+                shiftButton.setBackgroundResource(backgroundId);
             }
 
-            simpleButton.setOnClickListener(new View.OnClickListener() {
+            shiftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                    // An active order blocks both starting and finishing a shift and leaves the

@@ -196,9 +196,9 @@ import ru.zenrenix.www.utils.Logger;
         }
     }
 
-    private void setShowParkingOrders(int id) {
+    private void setShowParkingOrders(int pageIndex) {
         if (getActivity() != null && getActivity() instanceof ParkingListContract) {
-            ((ParkingListContract) getActivity()).showingParkingList(id);
+            ((ParkingListContract) getActivity()).showingParkingList(pageIndex);
         }
     }
 
