@@ -120,7 +120,13 @@ class RegistrationTest {
         assertEquals(app.getString(R.string.incorrect_referral_code), code.error)
         code.setText("friend1")
         next.performClick()
-        // going back before the check answers, then on again
+        // the answer is queued, not yet run, when the user goes back; then on again
+        shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
         act.findViewById<View>(R.id.imageViewBack).performClick()
         waitFor { act.at() == R.id.fragment_worksheet }
         act.findViewById<View>(R.id.cardViewDriver).performClick()

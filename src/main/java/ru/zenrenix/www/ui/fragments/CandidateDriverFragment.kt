@@ -267,6 +267,7 @@ class CandidateDriverFragment : Fragment() {
             if (referralCode.isNotEmpty() && !Candidate.candidate.isCorrectReferralCode()) {
                 val h = object : Handler() {
                     override fun handleMessage(msg: Message) {
+                        view ?: return
                         if (Candidate.candidate.isCorrectReferralCode()) {
                             onNextButtonClick()
                             return
