@@ -3,7 +3,6 @@ package ru.zenrenix.www
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
 import ru.zenrenix.www.Network.Network
 import ru.zenrenix.www.core.presentation.controller.chatcontroller.ChatControllerIncomingMessageDelegate
@@ -23,12 +22,13 @@ class App : Hilt_App() {
         super.onCreate()
         Core.init(this)
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
-        // A new start of the app ends the chat streams of the one before.
+        // A new start of the app ends the chat streams of the one before. The new ones subscribe
+        // at once, so that no line pushed before is lost; ChatNetwork hands them on on an io thread.
         chatDisposables.clear()
         chatControllerIncomingMessageDelegate.run {
             chatDisposables.addAll(
-                observeIncomingMessages().subscribeOn(Schedulers.io()).subscribe({}, Logger::error),
-                observeClientHistoryMessages().subscribeOn(Schedulers.io()).subscribe({}, Logger::error),
+                observeIncomingMessages().subscribe({}, Logger::error),
+                observeClientHistoryMessages().subscribe({}, Logger::error),
                 getIsStartShift().subscribe({}, Logger::error)
             )
         }
