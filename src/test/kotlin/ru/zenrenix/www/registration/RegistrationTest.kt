@@ -119,9 +119,11 @@ class RegistrationTest {
         waitFor { code.error != null }
         assertEquals(app.getString(R.string.incorrect_referral_code), code.error)
         code.setText("friend1")
-        next.performClick()
-        // the answer is queued, not yet run, when the user goes back; then on again
-        shadowOf(Looper.getMainLooper()).idle()
+        // the server answers only after this idle, so the answer is queued, not yet run, when the user goes back; then on again
+        synchronized(api) {
+            next.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val end = System.currentTimeMillis() + 10_000
         while (shadowOf(Looper.getMainLooper()).isIdle) {
             check(System.currentTimeMillis() < end) { "timed out" }
